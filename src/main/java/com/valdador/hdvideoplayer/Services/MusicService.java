@@ -84,7 +84,11 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
                 case AudioManager.AUDIOFOCUS_LOSS:
                 case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
-                    pause();
+                    // pause() marks a pause by hand; this one is not, so a later gain resumes.
+                    if (isPlaying()) {
+                        pause();
+                        mIsManualPaused = false;
+                    }
                     break;
 
                 // Ducking and transient gain leave playback as it is.
@@ -427,6 +431,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // Clearing the flag makes the next start() ask for focus again.
             mAudioFocusGranted = false;
             updateNotification();
+            scheduleDelayedShutdown();
             Log.d(">>>>>>>>>>>>>>>", "pause service: Current Position " + mMediaPlayer.getCurrentPosition());
         }
 
@@ -572,6 +577,10 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mMediaPlayer.start();
             mIsManualPaused = false;
             mIsComplete = false;
+            cancelShutdown();
+            if (APIVersionUtility.isLollipop()) {
+                mSession.setActive(true);
+            }
             updateNotification();
         }
     }
