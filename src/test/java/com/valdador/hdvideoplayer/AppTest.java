@@ -12,10 +12,13 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
 import com.valdador.hdvideoplayer.Activities.MainActivity;
+import com.valdador.hdvideoplayer.Activities.PlayerActivity;
 import com.valdador.hdvideoplayer.device.MediaStoreProvider;
 
 import org.junit.After;
@@ -28,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.io.IOException;
@@ -135,6 +139,38 @@ public abstract class AppTest {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle(100);
         return activity;
+    }
+
+    /**
+     * PlayerActivity started as MainActivity starts it for a tap on a row of the Movies folder
+     * ("alps", "Beach"), playing once the surface is there.
+     */
+    protected PlayerActivity playFromMovies(int row) {
+        MainActivity main = startMain();
+        tap(list(main), 0);
+        tap(list(main), row);
+        return play(shadowOf(app).getNextStartedActivity());
+    }
+
+    protected PlayerActivity play(Intent intent) {
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, delivered(intent)).setup().get();
+        surface(player, true);
+        idle(200);
+        return player;
+    }
+
+    /**
+     * The video surface made or taken away, as the device does when the screen comes and goes.
+     */
+    protected static void surface(Activity player, boolean created) {
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) player.findViewById(R.id.sv_video)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (created) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
     }
 
     protected static void idle(long millis) {
