@@ -142,12 +142,12 @@ public abstract class AppTest {
     }
 
     /**
-     * PlayerActivity started as MainActivity starts it for a tap on a row of the Movies folder
-     * ("alps", "Beach"), playing once the surface is there.
+     * PlayerActivity started as MainActivity starts it for a tap on a row of a folder (0: Movies
+     * with "alps" and "Beach", 2: Music with "Song"), playing once the surface is there.
      */
-    protected PlayerActivity playFromMovies(int row) {
+    protected PlayerActivity playFrom(int folder, int row) {
         MainActivity main = startMain();
-        tap(list(main), 0);
+        tap(list(main), folder);
         tap(list(main), row);
         return play(shadowOf(app).getNextStartedActivity());
     }

@@ -40,7 +40,7 @@ public class MusicServiceTest extends AppTest {
 
     @Test
     public void minimizeHandsThePausedItemToTheServiceWithANotification() {
-        PlayerActivity player = playFromMovies(0);
+        PlayerActivity player = playFrom(0, 0);
         player.findViewById(R.id.ib_play_pause).performClick();
         player.seek(30000);
         idle(100);
@@ -57,11 +57,11 @@ public class MusicServiceTest extends AppTest {
 
     @Test
     public void backWithBackgroundPlayOnHandsOverToTheService() {
-        PlayerActivity player = playFromMovies(1);
+        PlayerActivity player = playFrom(2, 0);
         player.findViewById(R.id.sw_background).performClick();
         player.onBackPressed();
         assertTrue(player.isFinishing());
-        assertEquals("Beach", notification(startService()).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Song", notification(startService()).extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
@@ -141,7 +141,7 @@ public class MusicServiceTest extends AppTest {
      * "alps" of the Movies list, handed from the player to the service.
      */
     private MusicService minimize() {
-        playFromMovies(0).findViewById(R.id.btn_minimize).performClick();
+        playFrom(0, 0).findViewById(R.id.btn_minimize).performClick();
         return startService();
     }
 

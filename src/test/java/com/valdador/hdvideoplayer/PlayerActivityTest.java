@@ -39,7 +39,7 @@ public class PlayerActivityTest extends AppTest {
 
     @Test
     public void playsTheListOnToTheNextItemAndRecordsIt() {
-        PlayerActivity player = playFromMovies(0);
+        PlayerActivity player = playFrom(0, 0);
         assertTrue(player.isPlaying());
         assertEquals("alps", text(player, R.id.tv_title));
         assertEquals(View.VISIBLE, player.findViewById(R.id.sv_video).getVisibility());
@@ -76,7 +76,7 @@ public class PlayerActivityTest extends AppTest {
 
     @Test
     public void controllerPlaysPausesAndSeeks() {
-        PlayerActivity player = playFromMovies(0);
+        PlayerActivity player = playFrom(0, 0);
         idle(5000);
         assertEquals("00:05", text(player, R.id.tv_current_time));
         assertEquals("01:05", text(player, R.id.tv_total_time));
@@ -98,7 +98,7 @@ public class PlayerActivityTest extends AppTest {
 
     @Test
     public void controllerShowsLocksRotatesAndExits() {
-        PlayerActivity player = playFromMovies(0);
+        PlayerActivity player = playFrom(0, 0);
         View controls = player.findViewById(R.id.lyt_controls);
         player.findViewById(R.id.lyt_media_container).performClick();
         assertEquals(View.GONE, controls.getVisibility());
@@ -123,7 +123,7 @@ public class PlayerActivityTest extends AppTest {
 
     @Test
     public void dragsSetBrightnessOnTheLeftAndVolumeOnTheRight() {
-        PlayerActivity player = playFromMovies(0);
+        PlayerActivity player = playFrom(0, 0);
         View surface = player.findViewById(R.id.sv_video);
         drag(surface, 0.25f, 0.75f, 0.25f);
         assertEquals(1f, player.getWindow().getAttributes().screenBrightness, 0.01f);
@@ -155,7 +155,7 @@ public class PlayerActivityTest extends AppTest {
             ReflectionHelpers.setField(shadow, "videoWidth", 1280);
             ReflectionHelpers.setField(shadow, "videoHeight", 720);
         });
-        PlayerActivity player = playFromMovies(1);
+        PlayerActivity player = playFrom(0, 1);
         int width = app.getResources().getDisplayMetrics().widthPixels;
         int height = app.getResources().getDisplayMetrics().heightPixels;
         float fit = Math.min(width / 1280f, height / 720f);
@@ -180,7 +180,7 @@ public class PlayerActivityTest extends AppTest {
 
     @Test
     public void focusLossPausesAndGainResumesUnlessPausedByHand() {
-        PlayerActivity player = playFromMovies(0);
+        PlayerActivity player = playFrom(0, 0);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                 .getLastAudioFocusRequest().listener;
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
