@@ -12,6 +12,7 @@ import android.support.design.widget.NavigationView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -82,8 +83,11 @@ public class PlayerActivityTest extends AppTest {
         assertEquals("01:05", text(player, R.id.tv_total_time));
 
         // A pause by hand holds when the surface comes back, and a drag of the seek bar seeks.
-        player.findViewById(R.id.ib_play_pause).performClick();
+        ImageButton playPause = (ImageButton) player.findViewById(R.id.ib_play_pause);
+        assertEquals(R.drawable.ic_pause, shadowOf(playPause.getDrawable()).getCreatedFromResId());
+        playPause.performClick();
         assertFalse(player.isPlaying());
+        assertEquals(R.drawable.ic_play, shadowOf(playPause.getDrawable()).getCreatedFromResId());
         SeekBar seekBar = (SeekBar) player.findViewById(R.id.sb_progress);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
         surface(player, false);
@@ -92,7 +96,7 @@ public class PlayerActivityTest extends AppTest {
         assertFalse(player.isPlaying());
         assertEquals(30000, player.getCurrentPosition());
         assertEquals("00:30", text(player, R.id.tv_current_time));
-        player.findViewById(R.id.ib_play_pause).performClick();
+        playPause.performClick();
         assertTrue(player.isPlaying());
     }
 

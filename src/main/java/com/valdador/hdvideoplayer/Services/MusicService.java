@@ -75,7 +75,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             switch (focusChange) {
                 case AudioManager.AUDIOFOCUS_GAIN:
                     // Resumes on focus gain only if the service is alive, the item has not
-                    // finished and playback was not paused.
+                    // finished and playback was not paused by hand.
                     if (mIsServiceRunning && !isComplete() && !mIsManualPaused) {
                         start();
                         Log.d(">>>>>>>>>>>>>>>>>>>", "onAudioFocusChange: gain");
