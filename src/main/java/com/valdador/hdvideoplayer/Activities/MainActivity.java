@@ -106,19 +106,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Checks the drawer's item of "folders", "all_media" or "history".
+     * Checks the drawer's item for the list a fragment shows again; only "folders" comes back
+     * that way (Back from an opened folder), the drawer checks the others itself.
      */
     public void checkNavigationDrawerItem(String item) {
-        switch (item) {
-            case "folders":
-                navigationView.setCheckedItem(R.id.nav_folders);
-                break;
-            case "all_media":
-                navigationView.setCheckedItem(R.id.nav_all_media);
-                break;
-            case "history":
-                navigationView.setCheckedItem(R.id.nav_history);
-                break;
+        if (item.equals("folders")) {
+            navigationView.setCheckedItem(R.id.nav_folders);
         }
     }
 
