@@ -22,6 +22,7 @@ import com.valdador.hdvideoplayer.Activities.MainActivity;
 import com.valdador.hdvideoplayer.Activities.PlayerActivity;
 import com.valdador.hdvideoplayer.Activities.PolicyActivity;
 import com.valdador.hdvideoplayer.DataLoaders.MediaItemThumbLoader;
+import com.valdador.hdvideoplayer.Utils.HistoryUtility;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -178,9 +179,13 @@ public class MainActivityTest extends AppTest {
     }
 
     @Test
-    public void mediaDeleteRemovesTheItemAndItsFile() {
+    public void mediaDeleteRemovesTheItemItsFileAndItsHistory() {
         MainActivity activity = startMain();
         tap(list(activity), 0);
+        for (int row : new int[]{0, 1}) {
+            tap(list(activity), row);
+            Robolectric.buildActivity(PlayerActivity.class, delivered(shadowOf(app).getNextStartedActivity())).create();
+        }
         longPress(list(activity), 0);
         Dialog prompt = choose(actionMode(activity), R.id.menu_delete);
         assertEquals("Delete", text(prompt, R.id.title_text));
@@ -191,6 +196,9 @@ public class MainActivityTest extends AppTest {
         assertFalse(file("Movies/alps.mp4").exists());
         assertNull(MediaItemThumbLoader.getVideoContentUri(app, file("Movies/alps.mp4").getPath()));
         assertEquals(3, MainActivity.mediaItems.size());
+        // Played "alps", then "Beach": only the deleted file leaves the history.
+        assertEquals(1, HistoryUtility.getHistory(app).size());
+        assertEquals("Beach", HistoryUtility.getHistory(app).get(0).getTitle());
     }
 
     @Test

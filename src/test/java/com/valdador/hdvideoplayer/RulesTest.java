@@ -40,11 +40,6 @@ public class RulesTest extends AppTest {
         assertEquals(2, history.size());
         assertTrue(history.get(0) instanceof Video);
         assertTrue(history.get(1) instanceof Audio);
-
-        HistoryUtility.removeItemAt(app, 2);
-        assertEquals(2, HistoryUtility.getHistory(app).size());
-        HistoryUtility.removeItemAt(app, 0);
-        assertTrue(HistoryUtility.getHistory(app).get(0) instanceof Audio);
     }
 
     @Test

@@ -101,8 +101,8 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
                             // position before the list changes.
                             long itemId = mediaItems.get(position).get_ID();
                             idsForDeletion.add(itemId);
+                            HistoryUtility.removeItem(context, mediaItems.get(position));
                             mediaItemsAdapter.removeItem(position);
-                            HistoryUtility.removeItemAt(context, position);
                         }
                         // Files are deleted by id off the main thread, once the loop has collected
                         // every id.

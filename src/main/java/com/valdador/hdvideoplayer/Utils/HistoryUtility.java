@@ -27,12 +27,7 @@ public class HistoryUtility {
         if (history == null) {
             history = new ArrayList<>();
         }
-        Iterator<MediaItem> iterator = history.iterator();
-        while (iterator.hasNext()) {
-            if (iterator.next().getData().equals(mediaItem.getData())) {
-                iterator.remove();
-            }
-        }
+        removeEntriesFor(history, mediaItem);
         history.add(0, mediaItem);
         saveHistory(context, history);
     }
@@ -54,13 +49,22 @@ public class HistoryUtility {
     }
 
     /**
-     * Removes the entry at that position; a position past the end of the history changes nothing.
+     * Removes the entry for the same file as the item; the other entries stay.
      */
-    public static void removeItemAt(Context context, int position) {
+    public static void removeItem(Context context, MediaItem mediaItem) {
         List<MediaItem> history = getHistory(context);
-        if (history != null && position < history.size()) {
-            history.remove(position);
+        if (history != null) {
+            removeEntriesFor(history, mediaItem);
             saveHistory(context, history);
+        }
+    }
+
+    private static void removeEntriesFor(List<MediaItem> history, MediaItem mediaItem) {
+        Iterator<MediaItem> iterator = history.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().getData().equals(mediaItem.getData())) {
+                iterator.remove();
+            }
         }
     }
 
