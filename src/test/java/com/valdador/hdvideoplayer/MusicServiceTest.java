@@ -34,8 +34,8 @@ public class MusicServiceTest extends AppTest {
     @Before
     public void setUpMedia() throws Exception {
         addStandardMedia();
+        // "Beach" has no thumbnail: its notification shows the default picture.
         addThumbnail(alpsId);
-        addThumbnail(beachId);
     }
 
     @Test

@@ -327,7 +327,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Needs mediaItems non-null and mCurrentIndex in range. A non-video item must be an Audio
         // so its album id can be read.
         if(mediaItems.get(mCurrentIndex).getMediaType().equals("video")) {
-            albumArtUri = Uri.fromFile(new File(MediaItemThumbLoader.getThumbnailPathForLocalFile(MusicService.this, mCurrentUri)));
+            String thumbnailPath = MediaItemThumbLoader.getThumbnailPathForLocalFile(MusicService.this, mCurrentUri);
+            albumArtUri = thumbnailPath != null ? Uri.fromFile(new File(thumbnailPath)) : null;
         }else {
             albumArtUri = MediaItemThumbLoader.getAudioAlbumArtContentUri(((Audio) mediaItems.get(mCurrentIndex)).getAlbumId());
         }
