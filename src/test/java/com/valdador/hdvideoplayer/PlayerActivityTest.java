@@ -39,7 +39,7 @@ public class PlayerActivityTest extends AppTest {
     }
 
     @Test
-    public void playsTheListOnToTheNextItemAndRecordsIt() {
+    public void playsTheListOnToTheNextItemRecordsItAndReplaysTheLast() {
         PlayerActivity player = playFrom(0, 0);
         assertTrue(player.isPlaying());
         assertEquals("alps", text(player, R.id.tv_title));
@@ -52,6 +52,12 @@ public class PlayerActivityTest extends AppTest {
         idle(DURATION + 1000);
         assertEquals("Beach", text(player, R.id.tv_title));
         assertTrue(player.isPlaying());
+
+        idle(DURATION + 1000);
+        assertFalse(player.isPlaying());
+        player.findViewById(R.id.ib_play_pause).performClick();
+        idle(5500);
+        assertEquals("00:05", text(player, R.id.tv_current_time));
     }
 
     @Test
@@ -144,8 +150,10 @@ public class PlayerActivityTest extends AppTest {
     public void viewIntentFromAnotherAppPlaysWithoutMinimize() {
         Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(
                 ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, beachId), "video/mp4");
-        assertEquals(PlayerActivity.class.getName(),
-                app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        ActivityInfo info = app.getPackageManager().resolveActivity(view, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(PlayerActivity.class.getName(), info.name);
+        // Each open makes its own player, which plays what it was given.
+        assertEquals(ActivityInfo.LAUNCH_MULTIPLE, info.launchMode);
 
         PlayerActivity player = play(view);
         assertTrue(player.isPlaying());

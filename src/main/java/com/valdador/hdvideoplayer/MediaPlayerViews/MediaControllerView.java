@@ -387,7 +387,8 @@ public class MediaControllerView extends FrameLayout {
     }
 
     /**
-     * Starts keeping the seek bar up to date, once the player is prepared.
+     * Starts keeping the seek bar up to date, once the player is prepared; it goes on through
+     * every later item and replay.
      */
     public void initialSeekProgressUpdateHandler() {
         mHandler.removeCallbacks(mProgressUpdater);
@@ -415,7 +416,6 @@ public class MediaControllerView extends FrameLayout {
      * Readies the controls for the next item: back at the start, not paused by hand.
      */
     public void resetMediaController() {
-        mHandler.removeCallbacks(mProgressUpdater);
         mIsManualPaused = false;
         mSeekBar.setProgress(0);
         mTvCurrentTime.setText(TimeAndDateUtility.parseTimeFromMilliseconds("0"));
