@@ -199,6 +199,14 @@ public class MainActivityTest extends AppTest {
         // Played "alps", then "Beach": only the deleted file leaves the history.
         assertEquals(1, HistoryUtility.getHistory(app).size());
         assertEquals("Beach", HistoryUtility.getHistory(app).get(0).getTitle());
+
+        // An audio item leaves the media store and storage the same way.
+        drawer(activity, R.id.nav_all_media);
+        longPress(list(activity), 2);
+        choose(actionMode(activity), R.id.menu_delete).findViewById(R.id.btn_ok).performClick();
+        idle(100);
+        assertFalse(file("Music/song.mp3").exists());
+        assertEquals(Arrays.asList("Beach", "Canyon"), texts(list(activity), R.id.tv_title));
     }
 
     @Test

@@ -1,8 +1,8 @@
 // Stand-in for the device's media store (content://media/...), which Robolectric does not have:
 // a small ContentProvider over an in-memory SQLite database that answers the app's queries on the
 // external video, audio and video-thumbnail URIs. Videos and audio share one table, as on a
-// device, so ids are unique across both, and a delete by id through either media URI removes
-// that row and its file.
+// device, so ids are unique across both. A delete by id removes that row and its file only
+// through its own kind's URI, or through the files URI, which takes either kind.
 package com.valdador.hdvideoplayer.device;
 
 import android.content.ContentProvider;
@@ -24,6 +24,7 @@ public class MediaStoreProvider extends ContentProvider {
     private static final int AUDIO = 3;
     private static final int AUDIO_ID = 4;
     private static final int VIDEO_THUMBNAILS = 5;
+    private static final int FILE_ID = 6;
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
 
     static {
@@ -32,6 +33,7 @@ public class MediaStoreProvider extends ContentProvider {
         MATCHER.addURI(AUTHORITY, "external/audio/media", AUDIO);
         MATCHER.addURI(AUTHORITY, "external/audio/media/#", AUDIO_ID);
         MATCHER.addURI(AUTHORITY, "external/video/thumbnails", VIDEO_THUMBNAILS);
+        MATCHER.addURI(AUTHORITY, "external/file/#", FILE_ID);
     }
 
     private SQLiteDatabase database;
@@ -84,17 +86,20 @@ public class MediaStoreProvider extends ContentProvider {
     }
 
     /**
-     * Deletes one item by its id URI, video or audio alike, and its file.
+     * Deletes one item by its id URI, and its file; a video or audio URI only finds its own kind.
      */
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
-        String[] id = {uri.getLastPathSegment()};
-        try (Cursor cursor = database.query("files", new String[]{"_data"}, "_id = ?", id, null, null, null)) {
+        int match = MATCHER.match(uri);
+        String where = match == FILE_ID ? "_id = ?" : "_id = ? AND media_type = ?";
+        String[] args = match == FILE_ID ? new String[]{uri.getLastPathSegment()}
+                : new String[]{uri.getLastPathSegment(), mediaType(match)};
+        try (Cursor cursor = database.query("files", new String[]{"_data"}, where, args, null, null, null)) {
             if (cursor.moveToFirst()) {
                 new File(cursor.getString(0)).delete();
             }
         }
-        return database.delete("files", "_id = ?", id);
+        return database.delete("files", where, args);
     }
 
     @Override

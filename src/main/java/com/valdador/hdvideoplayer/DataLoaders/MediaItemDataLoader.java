@@ -166,7 +166,8 @@ public class MediaItemDataLoader {
                 // Keeps only direct children, compared without case, since the query can also
                 // return deeper entries.
                 if (file1.getParent().equalsIgnoreCase(path)){
-                    context.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.get_ID()), null, null);
+                    context.getContentResolver().delete(ContentUris.withAppendedId(item.getMediaType().equals("video") ?
+                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.get_ID()), null, null);
                 }
             }
         }
@@ -175,7 +176,8 @@ public class MediaItemDataLoader {
 
     public void deleteVideos(List<Long> ids) {
         for (long id : ids){
-            context.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, id), null, null);
+            // The files table holds videos and audio alike, so an id of either kind is found.
+            context.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), id), null, null);
         }
     }
 
