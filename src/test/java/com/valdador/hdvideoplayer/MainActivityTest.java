@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.provider.MediaStore;
@@ -27,12 +28,16 @@ import com.valdador.hdvideoplayer.Utils.HistoryUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -146,6 +151,40 @@ public class MainActivityTest extends AppTest {
         assertNull(MediaItemThumbLoader.getVideoContentUri(app, file("Movies/Trips/canyon.mp4").getPath()));
         assertEquals(3, MainActivity.mediaItems.size());
         assertNull(actionMode(activity));
+    }
+
+    @Test
+    public void deletionsEndWellWhenTheUserHasLeftTheList() {
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        idle(100);
+
+        // Another list is chosen before the folder's deletion ends.
+        longPress(list(activity), 1);
+        choose(actionMode(activity), R.id.menu_delete).findViewById(R.id.btn_ok).performClick();
+        drawer(activity, R.id.nav_all_media);
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        idle(100);
+        assertFalse(file("Movies/Trips").exists());
+        assertEquals(Arrays.asList("alps", "Beach", "Song"), texts(list(activity), R.id.tv_title));
+
+        // Home is pressed before the item's deletion ends.
+        longPress(list(activity), 0);
+        choose(actionMode(activity), R.id.menu_delete).findViewById(R.id.btn_ok).performClick();
+        controller.pause().saveInstanceState(new Bundle()).stop();
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
+        idle(100);
+        controller.restart().resume();
+        idle(100);
+        assertFalse(file("Movies/alps.mp4").exists());
+        assertEquals(Arrays.asList("Beach", "Song"), texts(list(activity), R.id.tv_title));
     }
 
     @Test

@@ -88,7 +88,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     /**
      * Reads all media from the media store and groups them into folders, into the shared lists.
-     * With reloadFragment, the fragment on screen builds its list again.
+     * With reloadFragment, the fragment on screen builds its list again, also when a deletion
+     * ends after the user has left the app (its state is already saved then).
      */
     public void loadVideosAndFoldersList(boolean reloadFragment) {
         mediaItems.clear();
@@ -97,7 +98,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         folders.addAll(new FolderDataLoader(this).fetchAllFolders(mediaItems));
         Fragment fragment = getFragmentManager().findFragmentById(R.id.flyt_show_frag);
         if (reloadFragment && fragment != null) {
-            getFragmentManager().beginTransaction().detach(fragment).attach(fragment).commit();
+            getFragmentManager().beginTransaction().detach(fragment).attach(fragment).commitAllowingStateLoss();
         }
     }
 

@@ -423,8 +423,9 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
         protected final Void doInBackground(List<String>... paths) {
             // Create a class object that loads folder items.
             FolderDataLoader dataLoader;
-            // getActivity is called here on the background thread.
-            dataLoader = new FolderDataLoader(getActivity());
+            // The activity the list was shown in, kept in context: getActivity is null once the
+            // user has left the list.
+            dataLoader = new FolderDataLoader(context);
             // Only the first list passed to execute is used.
             dataLoader.deleteFolders(paths[0]);
             return null;
@@ -433,9 +434,12 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
         @Override
         protected void onPostExecute(Void aVoid) {
 
-            // reload the videos and folders lists
-            MainActivity mainActivity = (MainActivity) getActivity();
-            mainActivity.loadVideosAndFoldersList(true);
+            // reload the videos and folders lists, unless the activity has gone (a new one loads
+            // its own)
+            MainActivity mainActivity = (MainActivity) context;
+            if (!mainActivity.isDestroyed()) {
+                mainActivity.loadVideosAndFoldersList(true);
+            }
 
             super.onPostExecute(aVoid);
         }

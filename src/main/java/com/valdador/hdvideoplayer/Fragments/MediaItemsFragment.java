@@ -451,18 +451,21 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
         protected Void doInBackground(List<Long>... multiple_params) {
             // Only the first argument list is used.
             List<Long> idsForDeletion = multiple_params[0];
-            MediaItemDataLoader videoManager = new MediaItemDataLoader(getActivity());
+            // context keeps the activity, as getActivity is null once the user has left the list.
+            MediaItemDataLoader videoManager = new MediaItemDataLoader(context);
             videoManager.deleteVideos(idsForDeletion);
             return null;
         }
 
         /**
-         * Runs on the UI thread once deletion finishes. It needs the fragment to still be attached
-         * to a MainActivity.
+         * Runs on the UI thread once deletion finishes. The activity the list was shown in reloads,
+         * unless it has gone (a new one loads its own).
          */
         @Override
         protected void onPostExecute(Void result) {
-            ((MainActivity) getActivity()).loadVideosAndFoldersList(true);
+            if (!((MainActivity) context).isDestroyed()) {
+                ((MainActivity) context).loadVideosAndFoldersList(true);
+            }
         }
     }
 }
