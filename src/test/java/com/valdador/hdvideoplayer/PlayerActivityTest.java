@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
@@ -24,7 +25,10 @@ import com.valdador.hdvideoplayer.Utils.HistoryUtility;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.io.IOException;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -159,6 +163,11 @@ public class PlayerActivityTest extends AppTest {
         assertTrue(player.isPlaying());
         assertEquals(View.GONE, player.findViewById(R.id.btn_minimize).getVisibility());
         assertEquals(View.GONE, player.findViewById(R.id.sw_background).getVisibility());
+
+        // A file the player cannot open closes it.
+        Uri unreadable = ContentUris.withAppendedId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, alpsId);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(app, unreadable), new IOException("unreadable"));
+        assertTrue(play(new Intent(Intent.ACTION_VIEW).setDataAndType(unreadable, "video/mp4")).isFinishing());
     }
 
     @Test
@@ -180,6 +189,9 @@ public class PlayerActivityTest extends AppTest {
         screenSize.performClick();
         assertSize(player, Math.round(1280 * crop), Math.round(720 * crop));
         screenSize.performClick();
+        assertSize(player, 1280, 720);
+        // A rotation sizes the video again in the chosen mode.
+        player.onConfigurationChanged(app.getResources().getConfiguration());
         assertSize(player, 1280, 720);
         screenSize.performClick();
         assertEquals("Fit Screen", ((TextView) screenSize).getText());

@@ -304,8 +304,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
         if (mVideoWidth > 0 && mVideoHeight > 0) {
             mVideoSurface.adjustSize(ScreenUtility.getDeviceWidth(this, "pixel"),
                     ScreenUtility.getDeviceHeight(this, "pixel"),
-                    mVideoSurface.getWidth(),
-                    mVideoSurface.getHeight(),
+                    mVideoWidth,
+                    mVideoHeight,
                     mScreenSize);
         }
     }
@@ -440,6 +440,9 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
         } catch (IllegalArgumentException | SecurityException | IllegalStateException |
                 IOException | NullPointerException e) {
             e.printStackTrace();
+            // A file that cannot be opened closes the player, as an item with no path does.
+            finish();
+            return;
         }
         // Stays visible until onPrepared hides it.
         mLoadingView.setVisibility(View.VISIBLE);
