@@ -61,6 +61,8 @@ public class MusicServiceTest extends AppTest {
         player.findViewById(R.id.sw_background).performClick();
         player.onBackPressed();
         assertTrue(player.isFinishing());
+        assertTrue(shadowOf(app).peekNextStartedService().getBundleExtra(MusicService.BUNDLE_EXTRA)
+                .getBoolean(MusicService.PLAY_STATE));
         assertEquals("Song", notification(startService()).extras.getString(Notification.EXTRA_TITLE));
     }
 

@@ -569,6 +569,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 
     @Override
     public void minimize() {
+        // Read before the pause, so the service learns whether playback was running.
+        boolean playState = isPlaying();
         // Pausing first means the service takes over from a still player.
         pause();
         Intent backgroundservice = new Intent(this, MusicService.class);
@@ -584,7 +586,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
         // The hand-off position is 200 ms ahead of the current one: paused at 60000 ms, the
         // service receives 60200.
         bundle.putInt("seek_to", getCurrentPosition() + 200);
-        bundle.putBoolean("play_state", isPlaying());
+        bundle.putBoolean("play_state", playState);
         backgroundservice.putExtra("bundle_extras", bundle);
         startService(backgroundservice);
         finish();

@@ -651,7 +651,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         @Override
         public void onReceive(Context context, Intent intent) {
             // Playback is paused here before the state is packed, so the activity takes over from
-            // the saved position.
+            // the saved position; whether it was playing is read first.
+            boolean playState = isPlaying();
             MusicService.this.pause();
             Intent intent1 = new Intent(context, PlayerActivity.class);
             intent1.setAction(PlayerActivity.START_FROM_SERVICE);
@@ -662,7 +663,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // Resumes 200 ms ahead of where the service stood. At 10,000 ms the activity gets
             // 10,200.
             bundle.putInt(SEEK_TO, getCurrentPosition() + 200);
-            bundle.putBoolean(PLAY_STATE, isPlaying());
+            bundle.putBoolean(PLAY_STATE, playState);
             intent1.putExtra(BUNDLE_EXTRA, bundle);
             startActivity(intent1);
         }
