@@ -527,7 +527,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
         if (res == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             mAudioFocusGranted = false;
         }
-        // After exit the listener is gone; the activity is finishing at that point.
+        // After exit or destroy the listener is gone; the activity is finishing at that point.
         mOnAudioFocusChangeListener = null;
     }
 
@@ -554,6 +554,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving by back, home or minimize gives up the focus too, not only exit.
+        abandonAudioFocus();
         resetMediaPlayer();
         // Empties the list held by this activity after the player is released.
         if (mediaItems != null)
@@ -596,7 +598,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
     public void start() {
         if (mMediaPlayer != null &&
                 mIsMediaPrepared) {
-            if (requestAudioFocus()) {
+            // Refused focus: other music is asked to pause.
+            if (!requestAudioFocus()) {
                 if (!mAudioFocusGranted) {
                     forceMusicStop();
                 }

@@ -200,7 +200,7 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
                     @Override
                     public void onScanCompleted(String path, Uri uri) {
                         Intent shareIntent = new Intent(Intent.ACTION_SEND);
-                        shareIntent.setType("video/*");
+                        shareIntent.setType(mediaItems.get(selectedItemPositions.get(0)).getMediaType().equals("video") ? "video/*" : "audio/*");
                         // The title is read when the scan finishes, using the positions captured
                         // when the menu item was clicked.
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, mediaItems.get(selectedItemPositions.get(0)).getTitle());

@@ -185,8 +185,13 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mIsServiceRunning = false;
         cancelNotification();
         resetMediaPlayer();
-        // The receiver registered in onCreate must be removed before the service goes away.
+        // The receiver registered in onCreate must be removed before the service goes away, and
+        // the focus and the media session given up.
         unregisterReceiver(pauseReceiver);
+        abandonAudioFocus();
+        if (APIVersionUtility.isLollipop()) {
+            mSession.release();
+        }
         if (mediaItems != null) {
             mediaItems.clear();
         }
@@ -562,13 +567,16 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             mMediaPlayer.setOnErrorListener(this);
         } catch (IllegalArgumentException | SecurityException | IllegalStateException | IOException | NullPointerException e) {
             e.printStackTrace();
+            // A file that cannot be opened counts as finished, as a player error does (onError).
+            onCompletion(mMediaPlayer);
         }
 
     }
 
     private void start() {
         if (mMediaPlayer != null) {
-            if (requestAudioFocus()) {
+            // Refused focus: other music is asked to pause.
+            if (!requestAudioFocus()) {
 
                 if (!mAudioFocusGranted) {
                     forceMusicStop();
