@@ -600,9 +600,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
                 mIsMediaPrepared) {
             // Refused focus: other music is asked to pause.
             if (!requestAudioFocus()) {
-                if (!mAudioFocusGranted) {
-                    forceMusicStop();
-                }
+                forceMusicStop();
             }
             // The background service is stopped before local playback starts, so the two do not
             // play together.

@@ -463,8 +463,9 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
          */
         @Override
         protected void onPostExecute(Void result) {
-            if (!((MainActivity) context).isDestroyed()) {
-                ((MainActivity) context).loadVideosAndFoldersList(true);
+            MainActivity mainActivity = (MainActivity) context;
+            if (!mainActivity.isDestroyed()) {
+                mainActivity.loadVideosAndFoldersList(true);
             }
         }
     }

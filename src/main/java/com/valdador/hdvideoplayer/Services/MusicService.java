@@ -577,10 +577,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (mMediaPlayer != null) {
             // Refused focus: other music is asked to pause.
             if (!requestAudioFocus()) {
-
-                if (!mAudioFocusGranted) {
-                    forceMusicStop();
-                }
+                forceMusicStop();
             }
 
             mMediaPlayer.start();
