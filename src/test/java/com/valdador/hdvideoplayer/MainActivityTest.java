@@ -5,9 +5,9 @@ import android.app.Dialog;
 import android.content.ContentUris;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.ActionBar;
@@ -166,9 +166,7 @@ public class MainActivityTest extends AppTest {
         longPress(list(activity), 1);
         choose(actionMode(activity), R.id.menu_delete).findViewById(R.id.btn_ok).performClick();
         drawer(activity, R.id.nav_all_media);
-        while (!background.isEmpty()) {
-            background.remove(0).run();
-        }
+        runAll(background);
         idle(100);
         assertFalse(file("Movies/Trips").exists());
         assertEquals(Arrays.asList("alps", "Beach", "Song"), texts(list(activity), R.id.tv_title));
@@ -177,9 +175,7 @@ public class MainActivityTest extends AppTest {
         longPress(list(activity), 0);
         choose(actionMode(activity), R.id.menu_delete).findViewById(R.id.btn_ok).performClick();
         controller.pause().saveInstanceState(new Bundle()).stop();
-        while (!background.isEmpty()) {
-            background.remove(0).run();
-        }
+        runAll(background);
         idle(100);
         controller.restart().resume();
         idle(100);
@@ -282,6 +278,15 @@ public class MainActivityTest extends AppTest {
     private static void drawer(MainActivity activity, int itemId) {
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(itemId, 0);
         idle(100);
+    }
+
+    /**
+     * Runs the background work held back so far, and what it starts, in order.
+     */
+    private static void runAll(List<Runnable> background) {
+        while (!background.isEmpty()) {
+            background.remove(0).run();
+        }
     }
 
     private static ActionMode actionMode(MainActivity activity) {
