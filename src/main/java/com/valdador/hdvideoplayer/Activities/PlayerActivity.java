@@ -19,7 +19,6 @@ import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.valdador.hdvideoplayer.DataLoaders.MediaItemThumbLoader;
@@ -204,8 +203,8 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
 
         }
 
-        mVideoSurface = (ResizeableSurfaceView) findViewById(R.id.sv_video);
-        mIvAlbumArt = (ImageView) findViewById(R.id.iv_album_art);
+        mVideoSurface = findViewById(R.id.sv_video);
+        mIvAlbumArt = findViewById(R.id.iv_album_art);
         mContentView = findViewById(R.id.lyt_media_container);
         mLoadingView = findViewById(R.id.loading);
 
@@ -414,7 +413,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
             } else {
                 builder.canMinimize(false);
             }
-            mController = builder.build((FrameLayout) findViewById(R.id.lyt_media_surface_container));
+            mController = builder.build(findViewById(R.id.lyt_media_surface_container));
         } else {
             mController.resetMediaController();
         }

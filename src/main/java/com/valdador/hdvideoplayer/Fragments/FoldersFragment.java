@@ -110,13 +110,13 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                 // After confirmation, deletes the selected folders, clears the selections and destroys the CAB.
                 LayoutInflater layoutInflater = LayoutInflater.from(getActivity());
                 final View deleteDialog = layoutInflater.inflate(R.layout.dialog_box_delete, null);
-                TextView title = (TextView) deleteDialog.findViewById(R.id.title_text);
-                TextView message = (TextView) deleteDialog.findViewById(R.id.message);
+                TextView title = deleteDialog.findViewById(R.id.title_text);
+                TextView message = deleteDialog.findViewById(R.id.message);
                 title.setText(getResources().getString(R.string.delete_folder));
                 message.setText(getResources().getString(R.string.this_will_delete_folder));
                 // Get a reference of UI Components in the dialog for the deletion.
-                final Button ok = (Button) deleteDialog.findViewById(R.id.btn_ok);
-                final Button cancel = (Button) deleteDialog.findViewById(R.id.btn_cancel);
+                final Button ok = deleteDialog.findViewById(R.id.btn_ok);
+                final Button cancel = deleteDialog.findViewById(R.id.btn_cancel);
                 final Dialog deletePrompt = new Dialog(getActivity(), R.style.CustomDialog);
                 deletePrompt.setContentView(deleteDialog);
                 // Display the delete prompt box to the user.
@@ -166,13 +166,13 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                     // Get a reference of View Components in the dialog.
                     LayoutInflater layout = LayoutInflater.from(getActivity());
                     foldersDialog = layout.inflate(R.layout.dialog_box_details_folder, null);
-                    TextView folderName = (TextView) foldersDialog.findViewById(R.id.folder_name);
+                    TextView folderName = foldersDialog.findViewById(R.id.folder_name);
                     // To show path of the folder.
-                    TextView filePath = (TextView) foldersDialog.findViewById(R.id.folder_path);
+                    TextView filePath = foldersDialog.findViewById(R.id.folder_path);
                     // To show number of videos in a folder.
-                    TextView totalVideos = (TextView) foldersDialog.findViewById(R.id.total_videos);
-                    TextView size = (TextView) foldersDialog.findViewById(R.id.size);
-                    okButton = (Button) foldersDialog.findViewById(R.id.btn_ok);
+                    TextView totalVideos = foldersDialog.findViewById(R.id.total_videos);
+                    TextView size = foldersDialog.findViewById(R.id.size);
+                    okButton = foldersDialog.findViewById(R.id.btn_ok);
 
                     // Traverse through the all of the selections made in the RecyclerView in a reverse order.
                     for (int i = selectedItems.size() - 1; i >= 0; i--) {
@@ -186,9 +186,9 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
                     // Get a reference of View Components in the dialog.
                     LayoutInflater layout = LayoutInflater.from(getActivity());
                     foldersDialog = layout.inflate(R.layout.dialog_box_details_multiple_folders, null);
-                    TextView totalSelected = (TextView) foldersDialog.findViewById(R.id.total_selected);
-                    TextView itemSize = (TextView) foldersDialog.findViewById(R.id.item_size);
-                    okButton = (Button) foldersDialog.findViewById(R.id.btn_ok);
+                    TextView totalSelected = foldersDialog.findViewById(R.id.total_selected);
+                    TextView itemSize = foldersDialog.findViewById(R.id.item_size);
+                    okButton = foldersDialog.findViewById(R.id.btn_ok);
                     total = 0;
                     totalSelected.setText("" + foldersAdapter.getSelectedItemCount());
 
@@ -282,7 +282,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
         // Reads the same list object that MainActivity holds, not a copy of it.
         this.folders = MainActivity.folders;
         this.foldersAdapter = new FoldersAdapter(context, folders);
-        this.rvFolders = (MyRecyclerView) view.findViewById(R.id.rv_folders);
+        this.rvFolders = view.findViewById(R.id.rv_folders);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context);
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rvFolders.setLayoutManager(linearLayoutManager);
@@ -295,7 +295,7 @@ public class FoldersFragment extends Fragment implements RecyclerView.OnItemTouc
 
         // show ads.
         adsUtil = new AdsUtil(getActivity());
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
         adsUtil.loadBannerAd(adView);
         return view;
     }

@@ -79,12 +79,12 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
         switch (item.getItemId()) {
             case R.id.menu_delete:
                 final View viewDeleteDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_delete, null);
-                TextView title = (TextView) viewDeleteDialog.findViewById(R.id.title_text);
-                TextView message = (TextView) viewDeleteDialog.findViewById(R.id.message);
+                TextView title = viewDeleteDialog.findViewById(R.id.title_text);
+                TextView message = viewDeleteDialog.findViewById(R.id.message);
                 title.setText(getResources().getString(R.string.delete));
                 message.setText(getResources().getString(R.string.this_will_delete_video));
-                Button btnOK = (Button) viewDeleteDialog.findViewById(R.id.btn_ok);
-                Button btnCancel = (Button) viewDeleteDialog.findViewById(R.id.btn_cancel);
+                Button btnOK = viewDeleteDialog.findViewById(R.id.btn_ok);
+                Button btnCancel = viewDeleteDialog.findViewById(R.id.btn_cancel);
                 final Dialog deleteDialog = new Dialog(getActivity(), R.style.CustomDialog);
                 deleteDialog.setContentView(viewDeleteDialog);
                 deleteDialog.show();
@@ -128,21 +128,21 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
                 // count and total size.
                 if (mediaItemsAdapter.getSelectedItemCount() == 1) {
                     viewDetailsDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_details_media_item, null);
-                    TextView title_text = (TextView) viewDetailsDialog.findViewById(R.id.title_text);
-                    TextView item_title = (TextView) viewDetailsDialog.findViewById(R.id.item_title);
-                    TextView item_name = (TextView) viewDetailsDialog.findViewById(R.id.item_name);
-                    TextView item_path = (TextView) viewDetailsDialog.findViewById(R.id.item_path);
-                    TextView item_date_added = (TextView) viewDetailsDialog.findViewById(R.id.item_date_added);
-                    TextView item_mime = (TextView) viewDetailsDialog.findViewById(R.id.item_mime);
-                    TextView item_resolution = (TextView) viewDetailsDialog.findViewById(R.id.item_resolution);
-                    TextView item_artist = (TextView) viewDetailsDialog.findViewById(R.id.item_artist);
-                    TextView item_album = (TextView) viewDetailsDialog.findViewById(R.id.item_album);
-                    TextView item_duration = (TextView) viewDetailsDialog.findViewById(R.id.item_duration);
-                    TextView item_size = (TextView) viewDetailsDialog.findViewById(R.id.item_size);
-                    btnOk = (Button) viewDetailsDialog.findViewById(R.id.btn_ok);
-                    LinearLayout lyt_resolution = (LinearLayout) viewDetailsDialog.findViewById(R.id.lyt_resolution);
-                    LinearLayout lyt_artist = (LinearLayout) viewDetailsDialog.findViewById(R.id.lyt_artist);
-                    LinearLayout lyt_album = (LinearLayout) viewDetailsDialog.findViewById(R.id.lyt_album);
+                    TextView title_text = viewDetailsDialog.findViewById(R.id.title_text);
+                    TextView item_title = viewDetailsDialog.findViewById(R.id.item_title);
+                    TextView item_name = viewDetailsDialog.findViewById(R.id.item_name);
+                    TextView item_path = viewDetailsDialog.findViewById(R.id.item_path);
+                    TextView item_date_added = viewDetailsDialog.findViewById(R.id.item_date_added);
+                    TextView item_mime = viewDetailsDialog.findViewById(R.id.item_mime);
+                    TextView item_resolution = viewDetailsDialog.findViewById(R.id.item_resolution);
+                    TextView item_artist = viewDetailsDialog.findViewById(R.id.item_artist);
+                    TextView item_album = viewDetailsDialog.findViewById(R.id.item_album);
+                    TextView item_duration = viewDetailsDialog.findViewById(R.id.item_duration);
+                    TextView item_size = viewDetailsDialog.findViewById(R.id.item_size);
+                    btnOk = viewDetailsDialog.findViewById(R.id.btn_ok);
+                    LinearLayout lyt_resolution = viewDetailsDialog.findViewById(R.id.lyt_resolution);
+                    LinearLayout lyt_artist = viewDetailsDialog.findViewById(R.id.lyt_artist);
+                    LinearLayout lyt_album = viewDetailsDialog.findViewById(R.id.lyt_album);
                     // With exactly one selection this loop runs once.
                     for (int i = selectedItemPositions.size() - 1; i >= 0; i--) {
                         int position = selectedItemPositions.get(i);
@@ -171,9 +171,9 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
                     }
                 } else {
                     viewDetailsDialog = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_box_details_multiple_media_items, null);
-                    TextView totalSelected = (TextView) viewDetailsDialog.findViewById(R.id.total_selected);
-                    TextView item_size = (TextView) viewDetailsDialog.findViewById(R.id.item_size);
-                    btnOk = (Button) viewDetailsDialog.findViewById(R.id.btn_ok);
+                    TextView totalSelected = viewDetailsDialog.findViewById(R.id.total_selected);
+                    TextView item_size = viewDetailsDialog.findViewById(R.id.item_size);
+                    btnOk = viewDetailsDialog.findViewById(R.id.btn_ok);
                     totalSelected.setText(mediaItemsAdapter.getSelectedItemCount() + "");
                     // Sizes are summed as a long so that large totals across many files fit.
                     long size = 0;
@@ -262,7 +262,7 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
             }
         });
         mediaItemsAdapter = new MediaItemsAdapter(context, mediaItems);
-        rvVideos = (MyRecyclerView) view.findViewById(R.id.rv_videos);
+        rvVideos = view.findViewById(R.id.rv_videos);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
         layoutManager.setOrientation(layoutManager.VERTICAL);
         rvVideos.setLayoutManager(layoutManager);
@@ -273,7 +273,7 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
         gestureDetector = new GestureDetectorCompat(context, new RecyclerViewOnGestureListener());
         //load ad
         adsUtil = new AdsUtil(getActivity());
-        adView = (AdView) view.findViewById(R.id.adView);
+        adView = view.findViewById(R.id.adView);
         adsUtil.loadBannerAd(adView);
         return view;
     }

@@ -183,15 +183,15 @@ public class MediaControllerView extends FrameLayout {
         LayoutInflater.from(mContext).inflate(R.layout.media_controller, this, true);
 
         mControls = findViewById(R.id.lyt_controls);
-        mTvTitle = (TextView) findViewById(R.id.tv_title);
-        mTvCurrentTime = (TextView) findViewById(R.id.tv_current_time);
-        mTvTotalTime = (TextView) findViewById(R.id.tv_total_time);
-        mTvInfo = (TextView) findViewById(R.id.tv_info);
-        mIbPlayPause = (ImageButton) findViewById(R.id.ib_play_pause);
-        mBtnLock = (Button) findViewById(R.id.btn_lock);
-        mBtnScreenSize = (Button) findViewById(R.id.btn_screen_size);
-        mSwBackground = (CompoundButton) findViewById(R.id.sw_background);
-        mSeekBar = (SeekBar) findViewById(R.id.sb_progress);
+        mTvTitle = findViewById(R.id.tv_title);
+        mTvCurrentTime = findViewById(R.id.tv_current_time);
+        mTvTotalTime = findViewById(R.id.tv_total_time);
+        mTvInfo = findViewById(R.id.tv_info);
+        mIbPlayPause = findViewById(R.id.ib_play_pause);
+        mBtnLock = findViewById(R.id.btn_lock);
+        mBtnScreenSize = findViewById(R.id.btn_screen_size);
+        mSwBackground = findViewById(R.id.sw_background);
+        mSeekBar = findViewById(R.id.sb_progress);
 
         setVideoTitle(builder.videoTitle);
         mBtnScreenSize.setText(ResizeableSurfaceView.SCREEN_SIZES[mScreenSizeIndex]);
