@@ -165,17 +165,17 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
         final Intent intent = getIntent();
         if (intent.getAction() != null &&
                 intent.getAction().equals(START_FROM_SERVICE)) {
-            Bundle bundle = intent.getBundleExtra("bundle_extras");
+            Bundle bundle = intent.getBundleExtra(MusicService.BUNDLE_EXTRA);
             if (bundle != null) {
-                mediaItems = (List) bundle.getSerializable("play_list");
-                mCurrentIndex = bundle.getInt("current_position");
+                mediaItems = (List) bundle.getSerializable(MusicService.PLAY_LIST);
+                mCurrentIndex = bundle.getInt(MusicService.CURRENT_INDEX);
                 mCurrentPath = mediaItems.get(mCurrentIndex).getData();
                 mCurrentTitle = mediaItems.get(mCurrentIndex).getTitle();
                 mCurrentUri = mediaItems.get(mCurrentIndex).getMediaType().equals("video") ?
                         MediaItemThumbLoader.getVideoContentUri(this, mCurrentPath) :
                         MediaItemThumbLoader.getAudioContentUri(this, mCurrentPath);
                 // Applied once in onPrepared, then cleared.
-                mSeekTo = bundle.getInt("seek_to");
+                mSeekTo = bundle.getInt(MusicService.SEEK_TO);
                 mSeekRequired = true;
             }
         } else {
@@ -575,20 +575,20 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
         // Pausing first means the service takes over from a still player.
         pause();
         Intent backgroundservice = new Intent(this, MusicService.class);
-        backgroundservice.setAction("com.kingplayer.hdvideoplayer" + ".action_start_foreground");
+        backgroundservice.setAction(MusicService.ACTION_START_FOREGROUND);
         Bundle bundle = new Bundle();
         // The service receives either the playlist or the single URI, never both.
         if (mediaItems != null)
-            bundle.putSerializable("play_list", (Serializable) mediaItems);
+            bundle.putSerializable(MusicService.PLAY_LIST, (Serializable) mediaItems);
         else
-            bundle.putString("current_uri", mCurrentUri.toString());
+            bundle.putString(MusicService.CURRENT_URI, mCurrentUri.toString());
 
-        bundle.putInt("current_position", mCurrentIndex);
+        bundle.putInt(MusicService.CURRENT_INDEX, mCurrentIndex);
         // The hand-off position is 200 ms ahead of the current one: paused at 60000 ms, the
         // service receives 60200.
-        bundle.putInt("seek_to", getCurrentPosition() + 200);
-        bundle.putBoolean("play_state", playState);
-        backgroundservice.putExtra("bundle_extras", bundle);
+        bundle.putInt(MusicService.SEEK_TO, getCurrentPosition() + 200);
+        bundle.putBoolean(MusicService.PLAY_STATE, playState);
+        backgroundservice.putExtra(MusicService.BUNDLE_EXTRA, bundle);
         startService(backgroundservice);
         finish();
     }
@@ -605,7 +605,7 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
             // play together.
             if (isMyServiceRunning(MusicService.class)) {
                 Intent backgroundservice = new Intent(this, MusicService.class);
-                backgroundservice.setAction("com.kingplayer.hdvideoplayer" + ".action_stop_foreground");
+                backgroundservice.setAction(MusicService.ACTION_STOP_FOREGROUND);
                 stopService(backgroundservice);
             }
             mMediaPlayer.start();
@@ -646,10 +646,10 @@ public class PlayerActivity extends Activity implements MediaPlayer.OnCompletion
     }
 
     @Override
-    public void seek(int i) {
+    public void seek(int position) {
         if (mMediaPlayer != null &&
                 mIsMediaPrepared) {
-            mMediaPlayer.seekTo(i);
+            mMediaPlayer.seekTo(position);
         }
     }
 
