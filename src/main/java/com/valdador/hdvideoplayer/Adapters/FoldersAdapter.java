@@ -109,12 +109,12 @@ public class FoldersAdapter extends RecyclerView.Adapter<FoldersAdapter.FolderVi
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // The int cast truncates any fractional pixel value.
-            int verticalMargin = (int) UnitConversionUtility.convertDpToPixel(3, context);
+            int topMargin = (int) UnitConversionUtility.convertDpToPixel(3, context);
             int leftMargin = (int) UnitConversionUtility.convertDpToPixel(10, context);
             int rightMargin = (int) UnitConversionUtility.convertDpToPixel(10, context);
             int bottomMargin = (int) UnitConversionUtility.convertDpToPixel(3, context);
 
-            params.topMargin = verticalMargin;
+            params.topMargin = topMargin;
             params.leftMargin = leftMargin;
             params.rightMargin = rightMargin;
             params.bottomMargin = bottomMargin;

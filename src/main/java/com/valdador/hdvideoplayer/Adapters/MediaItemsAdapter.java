@@ -97,7 +97,7 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<MediaItemsAdapter.Me
          */
         AsyncLoadThumbs thumbLoader;
 
-        MediaItemViewHolder(View itemView, int typeVideo) {
+        MediaItemViewHolder(View itemView, int viewType) {
             super(itemView);
             cardView = itemView.findViewById(R.id.item);
             itemLayout = itemView.findViewById(R.id.item_layout);
@@ -105,7 +105,7 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<MediaItemsAdapter.Me
             durationView = itemView.findViewById(R.id.tv_duration);
             thumbView = itemView.findViewById(R.id.iv_thumb);
             // Only video layouts have a resolution view. It stays null for audio holders.
-            if(typeVideo == 1)
+            if(viewType == 1)
                 resolutionView = itemView.findViewById(R.id.tv_resolution);
         }
 
@@ -193,12 +193,12 @@ public class MediaItemsAdapter extends RecyclerView.Adapter<MediaItemsAdapter.Me
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             // The int cast truncates any fractional pixel value.
-            int verticalMargin = (int) UnitConversionUtility.convertDpToPixel(3, context);
+            int topMargin = (int) UnitConversionUtility.convertDpToPixel(3, context);
             int leftMargin = (int) UnitConversionUtility.convertDpToPixel(10, context);
             int rightMargin = (int) UnitConversionUtility.convertDpToPixel(10, context);
             int bottomMargin = (int) UnitConversionUtility.convertDpToPixel(3, context);
 
-            params.topMargin = verticalMargin;
+            params.topMargin = topMargin;
             params.leftMargin = leftMargin;
             params.rightMargin = rightMargin;
             params.bottomMargin = bottomMargin;

@@ -29,5 +29,6 @@ public class MyRecyclerView extends RecyclerView {
     public boolean fling(int velocityX, int velocityY) {
         // The compound assignment truncates back to int, so 1000 becomes 900 and 15 becomes 13.
         velocityY *= 0.9;
-        return super.fling(velocityX, velocityY);    }
+        return super.fling(velocityX, velocityY);
+    }
 }

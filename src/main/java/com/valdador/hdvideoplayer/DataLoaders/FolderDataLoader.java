@@ -35,8 +35,8 @@ public class FolderDataLoader {
 
 			File file = new File(media.getData());
 			String folderPath = file.getParent();
-			File file1 = new File(folderPath);
-			String folderName = file1.getName();
+			File folderFile = new File(folderPath);
+			String folderName = folderFile.getName();
 			// Any directory named "0" gets this label, not only the storage root.
 			if (folderName.equals("0")){
 				folderName = "Internal Storage";

@@ -137,10 +137,10 @@ public class MediaItemDataLoader {
      */
     public Boolean checkIfContainsSubdirectories(String path) {
         boolean containsDirectory = false;
-        File file_path = new File(path);
+        File directory = new File(path);
         File[] files = null;
-        if (file_path.isDirectory()) {
-            files = file_path.listFiles();
+        if (directory.isDirectory()) {
+            files = directory.listFiles();
         }
         if (files != null) {
             for (File f : files) {
@@ -162,10 +162,10 @@ public class MediaItemDataLoader {
         if (file.exists() && file.isDirectory()){
             List<MediaItem> mediaItems = fetchMediaItemByFolder(path);
             for (MediaItem item : mediaItems){
-                File file1 = new File(item.getData());
+                File itemFile = new File(item.getData());
                 // Keeps only direct children, compared without case, since the query can also
                 // return deeper entries.
-                if (file1.getParent().equalsIgnoreCase(path)){
+                if (itemFile.getParent().equalsIgnoreCase(path)){
                     context.getContentResolver().delete(ContentUris.withAppendedId(item.getMediaType().equals("video") ?
                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.get_ID()), null, null);
                 }

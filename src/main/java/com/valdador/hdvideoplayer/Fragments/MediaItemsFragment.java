@@ -205,7 +205,7 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
                         // when the menu item was clicked.
                         shareIntent.putExtra(Intent.EXTRA_SUBJECT, mediaItems.get(selectedItemPositions.get(0)).getTitle());
                         shareIntent.putExtra(Intent.EXTRA_TITLE, mediaItems.get(selectedItemPositions.get(0)).getTitle());
-                        shareIntent.putExtra(android.content.Intent.EXTRA_STREAM, uri);
+                        shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
                         shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
                         context.startActivity(Intent.createChooser(shareIntent, "Share this video"));
                     }
@@ -214,8 +214,8 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
             case R.id.menu_play:
                 // Play acts on the first selected position only. onPrepareActionMode shows it just
                 // for a single selection.
-                int selctedPosition = selectedItemPositions.get(0);
-                playVideo(selctedPosition);
+                int selectedPosition = selectedItemPositions.get(0);
+                playVideo(selectedPosition);
                 return true;
             default:
         }
@@ -240,10 +240,10 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
         // loads that folder, and no arguments at all uses MainActivity.mediaItems.
         if (fragArgs != null) {
             if (fragArgs.getString("history") != null) {
-                List<MediaItem> temp = HistoryUtility.getHistory(context);
+                List<MediaItem> history = HistoryUtility.getHistory(context);
                 // If there is no stored history, the list stays empty.
-                if (temp != null) {
-                    mediaItems = temp;
+                if (history != null) {
+                    mediaItems = history;
                 }
             } else {
                 mediaItems = new MediaItemDataLoader(getActivity()).fetchMediaItemByFolder(fragArgs.getString("folder_path"));
@@ -257,14 +257,14 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
         // therefore indices into this sorted list, and playVideo and the action menu rely on that.
         Collections.sort(mediaItems, new Comparator<MediaItem>() {
             @Override
-            public int compare(MediaItem mediaItem, MediaItem t1) {
-                return (mediaItem.getTitle().toLowerCase().compareTo(t1.getTitle().toLowerCase()));
+            public int compare(MediaItem mediaItem, MediaItem otherItem) {
+                return (mediaItem.getTitle().toLowerCase().compareTo(otherItem.getTitle().toLowerCase()));
             }
         });
         mediaItemsAdapter = new MediaItemsAdapter(context, mediaItems);
         rvVideos = view.findViewById(R.id.rv_videos);
         LinearLayoutManager layoutManager = new LinearLayoutManager(context);
-        layoutManager.setOrientation(layoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         rvVideos.setLayoutManager(layoutManager);
         rvVideos.setHasFixedSize(true);
         rvVideos.setAdapter(mediaItemsAdapter);
@@ -448,12 +448,12 @@ public class MediaItemsFragment extends Fragment implements RecyclerView.OnItemT
         }
 
         @Override
-        protected Void doInBackground(List<Long>... multiple_params) {
+        protected Void doInBackground(List<Long>... idLists) {
             // Only the first argument list is used.
-            List<Long> idsForDeletion = multiple_params[0];
+            List<Long> idsForDeletion = idLists[0];
             // context keeps the activity, as getActivity is null once the user has left the list.
-            MediaItemDataLoader videoManager = new MediaItemDataLoader(context);
-            videoManager.deleteVideos(idsForDeletion);
+            MediaItemDataLoader dataLoader = new MediaItemDataLoader(context);
+            dataLoader.deleteVideos(idsForDeletion);
             return null;
         }
 

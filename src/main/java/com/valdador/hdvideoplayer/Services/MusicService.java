@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.SystemClock;
@@ -129,7 +130,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         SERVICE_CMD = "com.sec.android.app.music.musicservicecommand";
         // Below API 16 the other broadcast action is used. forceMusicStop sends it with
         // command=pause.
-        if (android.os.Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             SERVICE_CMD = "com.android.music.musicservicecommand";
         }
     }
@@ -175,7 +176,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         pauseReceiver = new PendingPauseReceiver();
         // Receives the notification's content-intent broadcast. It is unregistered in onDestroy.
         registerReceiver(pauseReceiver, intentFilter);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             setUpMediaSession();
         }
     }
@@ -311,7 +312,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     private Notification buildNotification() {
         int playButton;
-        Notification mNotification;
+        Notification notification;
 
         if (isPlaying()) {
             playButton = R.drawable.ic_pause;
@@ -351,7 +352,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mNotificationContent.setOnClickPendingIntent(R.id.ib_next, retrievePlaybackAction(ACTION_NEXT));
         mNotificationContent.setOnClickPendingIntent(R.id.ib_close, retrievePlaybackAction(ACTION_STOP_FOREGROUND));
 
-        mNotification = new NotificationCompat.Builder(this)
+        notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_play)
                 .setContentIntent(pendingNotificationIntent)
                 .setContentTitle(mediaItems.get(mCurrentIndex).getTitle())
@@ -364,8 +365,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 .build();
 
         // Ongoing, so it cannot be swiped away; dismissal goes through the delete intent.
-        mNotification.flags |= Notification.FLAG_ONGOING_EVENT;
-        return mNotification;
+        notification.flags |= Notification.FLAG_ONGOING_EVENT;
+        return notification;
     }
 
     private void cancelNotification() {
@@ -454,7 +455,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         abandonAudioFocus();
 
         // mSession exists only on Lollipop and later, where onCreate creates it.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mSession.setActive(false);
         }
         // A bound client keeps the service alive. stopSelf with the last start id is ignored if a
@@ -659,9 +660,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // the saved position; whether it was playing is read first.
             boolean playState = isPlaying();
             MusicService.this.pause();
-            Intent intent1 = new Intent(context, PlayerActivity.class);
-            intent1.setAction(PlayerActivity.START_FROM_SERVICE);
-            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent playerIntent = new Intent(context, PlayerActivity.class);
+            playerIntent.setAction(PlayerActivity.START_FROM_SERVICE);
+            playerIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Bundle bundle = new Bundle();
             bundle.putSerializable(PLAY_LIST, (Serializable) mediaItems);
             bundle.putInt(CURRENT_INDEX, mCurrentIndex);
@@ -669,8 +670,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // 10,200.
             bundle.putInt(SEEK_TO, getCurrentPosition() + 200);
             bundle.putBoolean(PLAY_STATE, playState);
-            intent1.putExtra(BUNDLE_EXTRA, bundle);
-            startActivity(intent1);
+            playerIntent.putExtra(BUNDLE_EXTRA, bundle);
+            startActivity(playerIntent);
         }
     }
 }
