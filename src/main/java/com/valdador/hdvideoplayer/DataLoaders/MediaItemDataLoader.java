@@ -166,8 +166,7 @@ public class MediaItemDataLoader {
                 // Keeps only direct children, compared without case, since the query can also
                 // return deeper entries.
                 if (itemFile.getParent().equalsIgnoreCase(path)){
-                    context.getContentResolver().delete(ContentUris.withAppendedId(item.getMediaType().equals("video") ?
-                            MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, item.get_ID()), null, null);
+                    context.getContentResolver().delete(ContentUris.withAppendedId(MediaStore.Files.getContentUri("external"), item.get_ID()), null, null);
                 }
             }
         }
